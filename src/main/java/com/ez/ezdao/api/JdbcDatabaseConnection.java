@@ -330,25 +330,25 @@ public class JdbcDatabaseConnection implements DatabaseConnection {
 
 	@Override
 	public int[] execBatch(String sql, Object[][] values) {
-		try (PreparedStatement statement = connection.prepareStatement(sql)) {
-			for (Object[] row : values) {
-				bind(statement, null, Arrays.asList(row));
-				statement.addBatch();
-			}
-			return statement.executeBatch();
-		} catch (SQLException e) {
-			throw failure(e);
-		}
+		return batch(sql, null, values);
 	}
 
 	@Override
 	public void insertBatch(String tableName, String[][] values, List<EZSourceDataType> sqlValueTypes) {
-		try (PreparedStatement statement = connection.prepareStatement("INSERT INTO " + tableName + " VALUES (" + markers(sqlValueTypes.size()) + ")")) {
-			for (String[] row : values) {
+		batch("INSERT INTO " + tableName + " VALUES (" + markers(sqlValueTypes.size()) + ")", sqlValueTypes, values);
+	}
+
+	/*
+	 * Runs the statement once per row as one batch, each row bound as bind does; answers the
+	 * update counts and throws a failure unchecked.
+	 */
+	private int[] batch(String sql, List<EZSourceDataType> sqlValueTypes, Object[][] rows) {
+		try (PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (Object[] row : rows) {
 				bind(statement, sqlValueTypes, Arrays.asList(row));
 				statement.addBatch();
 			}
-			statement.executeBatch();
+			return statement.executeBatch();
 		} catch (SQLException e) {
 			throw failure(e);
 		}
