@@ -1,6 +1,7 @@
 package com.ez.ezdao.api;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -202,7 +203,7 @@ public class DatabaseInfo {
         // Must hash exactly the fields equals compares; host is lower-cased to match the
         // case-insensitive host comparison.
         return Arrays.hashCode(new Object[] { 
-        		host.toLowerCase(), 
+        		host.toLowerCase(Locale.ROOT), 
         		port, 
         		instance,
         		database,

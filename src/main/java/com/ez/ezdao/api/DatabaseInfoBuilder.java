@@ -3,6 +3,7 @@ package com.ez.ezdao.api;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -151,16 +152,19 @@ public class DatabaseInfoBuilder {
         Map<String, String> values = parseConnectionString(adoConnectionString);
         // The key must be spelled exactly "Data Source"; apart from Integrated Security, no other
         // key is read here.
-        if(!values.containsKey(DATA_SOURCE_KEY)) {
+        if(values.get(DATA_SOURCE_KEY) == null) {
             throw new IllegalArgumentException("Can't find host.");
         }
         DatabaseInfo di =  parseDataSourceField(values.get(DATA_SOURCE_KEY));
+        if(di == null) {
+            throw new IllegalArgumentException("Invalid Data Source: " + values.get(DATA_SOURCE_KEY));
+        }
         if(values.containsKey(DATA_SOURCE_INTEGRATED_SECURITY_KEY)) {
             String value = values.get(DATA_SOURCE_INTEGRATED_SECURITY_KEY);
-            value = value != null ? value.toLowerCase() : null;
+            value = value != null ? value.toLowerCase(Locale.ROOT) : null;
             // Only SSPI, in any letter case, turns on domain authentication; any other value, or
             // the bare key, leaves it false.
-            if(DATA_SOURCE_INTEGRATED_SECURITY_VALUE.toLowerCase().equals(value)) {
+            if(DATA_SOURCE_INTEGRATED_SECURITY_VALUE.toLowerCase(Locale.ROOT).equals(value)) {
             	di.userDomainAuth = true;
             }
         }

@@ -1,6 +1,7 @@
 package com.ez.ezdao.api;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -82,6 +83,6 @@ public class ServerInfo {
 	@Override
 	public int hashCode() {
         // Host is lower-cased so hosts that differ only in case hash alike, as equals requires.
-        return Arrays.hashCode(new Object[] { host.toLowerCase(), port, instance });
+        return Arrays.hashCode(new Object[] { host.toLowerCase(Locale.ROOT), port, instance });
 	}
 }
