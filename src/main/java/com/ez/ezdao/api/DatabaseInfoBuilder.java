@@ -36,16 +36,16 @@ public class DatabaseInfoBuilder {
     
     // "key=value": ([^;]+) is the key, followed by '=' and a value of any characters
     // that are not a semicolon; the value may be empty
-	public static final String s1 = "([^;]+)(?:=([^;]*))";
-    public static final Pattern PATTERN_ITEM = Pattern.compile(s1);
+	public static final String PATTERN_ITEM_REGEX = "([^;]+)(?:=([^;]*))";
+    public static final Pattern PATTERN_ITEM = Pattern.compile(PATTERN_ITEM_REGEX);
 
     // key="value" (double quoted value)
-    public static final String s2 = "([^;]+)(?:=\"([^\"]*))\"";
-     public static final Pattern PATTERN_ITEM_DQ = Pattern.compile(s2);
+    public static final String PATTERN_ITEM_DQ_REGEX = "([^;]+)(?:=\"([^\"]*))\"";
+     public static final Pattern PATTERN_ITEM_DQ = Pattern.compile(PATTERN_ITEM_DQ_REGEX);
 
      // key='value' (single quoted value)
-     public static final String s3 = "([^;]+)(?:='([^']*))'";
-   public static final Pattern PATTERN_ITEM_SQ = Pattern.compile(s3);
+     public static final String PATTERN_ITEM_SQ_REGEX = "([^;]+)(?:='([^']*))'";
+   public static final Pattern PATTERN_ITEM_SQ = Pattern.compile(PATTERN_ITEM_SQ_REGEX);
 
      // host, optionally followed by \instance and by ,port
     public static final Pattern PATTERN_DATA_SOURCE = Pattern.compile("([^\\\\,]+)(?:\\\\([^,]+))?(?:,(\\d+))?");
