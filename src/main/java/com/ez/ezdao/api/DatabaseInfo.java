@@ -148,23 +148,23 @@ public class DatabaseInfo {
 	public Object clone() {
 		// Field-by-field copy; DatabaseInfoBuilder.from relies on it so builder setters never
 		// change the caller's instance.
-		DatabaseInfo no = new DatabaseInfo();
-		no.host = this.host;
-		no.port = this.port;
-		no.instance = this.instance;
-		no.database = this.database;
-		no.username = this.username;
-		no.password = this.password;
-		no.serverType = this.serverType;
-		no.nodeName = this.nodeName;
-		no.useTLS = this.useTLS;
-		no.userDomainAuth = this.userDomainAuth;
-		no.schema = this.schema;
-		no.storageGroup = this.storageGroup;
-		no.protocol = this.protocol;
-		no.trustServerCertificate = this.trustServerCertificate;
+		DatabaseInfo copy = new DatabaseInfo();
+		copy.host = this.host;
+		copy.port = this.port;
+		copy.instance = this.instance;
+		copy.database = this.database;
+		copy.username = this.username;
+		copy.password = this.password;
+		copy.serverType = this.serverType;
+		copy.nodeName = this.nodeName;
+		copy.useTLS = this.useTLS;
+		copy.userDomainAuth = this.userDomainAuth;
+		copy.schema = this.schema;
+		copy.storageGroup = this.storageGroup;
+		copy.protocol = this.protocol;
+		copy.trustServerCertificate = this.trustServerCertificate;
 		
-		return no;
+		return copy;
 	}
 
 	@Override
