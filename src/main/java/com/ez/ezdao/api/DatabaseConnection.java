@@ -108,20 +108,20 @@ public interface DatabaseConnection {
 	/**
 	 * 
 	 * @param storedProcedureName - the name of the stored procedure to call
- 	 * @param sqlValueTypes - list of the SQL value types of each input parameter
 	 * @param sqlInputValues - a list of the value of each input parameter; only valid for ODBC driver 
+ 	 * @param sqlValueTypes - list of the SQL value types of each output parameter
 	 * @return the results of the query as a two-dimensional array of strings
 	 * 
-	 * @deprecated You should use method execNonTransactionalStoredProc(String storedProcedureName, Object[] sqlInputValues, List<EZSourceDataType> sqlValueTypes, List<?> sqlInputValues)
+	 * @deprecated You should use method execNonTransactionalStoredProc(String storedProcedureName, Object[] sqlInputValues, List<EZSourceDataType> sqlValueTypes, List<?> outputValues)
 	 */
 	@Deprecated
-	public String[][] execNonTransactionalStoredProc(String storedProcedureName, String[] sqlValueTypes, List<EZSourceDataType> sqlInputValues, List<?> outputValueTypes);
+	public String[][] execNonTransactionalStoredProc(String storedProcedureName, String[] sqlInputValues, List<EZSourceDataType> sqlValueTypes, List<?> outputValues);
 
 	/**
 	 * 
 	 * @param storedProcedureName - the name of the stored procedure to call
  	 * @param sqlValueTypes - list of the SQL value types of each output parameter
-	 * @param sqlInputValues - a list of the value of each output parameter; only valid for ODBC driver 
+	 * @param outputValues - a list of the value of each output parameter; only valid for ODBC driver 
 	 * @return the results of the query as a two-dimensional array of strings 
 	 */
 	public String[][] execNonTransactionalStoredProc(String storedProcedureName, Object[] sqlInputValues, List<EZSourceDataType> sqlValueTypes, List<?> outputValues);
@@ -161,13 +161,13 @@ public interface DatabaseConnection {
 	/**
 	 * 
 	 * @param storedProcedureName - the name of the stored procedure to execute
-	 * @param sqlValueTypes - a list of value types for each parameter
 	 * @param sqlInputValues - a list of the value of each parameter; only valid for ODBC driver
+	 * @param sqlValueTypes - a list of value types for each parameter
 	 * @param timeoutInSeconds - timeout value in seconds 
 	 * @return handle of the running operation
 	 */
-	public NonBlockingOperationHandle beginNonTransactionalStoredProc(String storedProcedureName, String[] sqlValueTypes, List<EZSourceDataType> sqlInputValues,
-			List<?> outputValueTypes,int timeoutInSeconds);
+	public NonBlockingOperationHandle beginNonTransactionalStoredProc(String storedProcedureName, String[] sqlInputValues, List<EZSourceDataType> sqlValueTypes,
+			List<?> outputValues,int timeoutInSeconds);
 
 	/**
 	 * 

@@ -223,8 +223,8 @@ public class JdbcDatabaseConnection implements DatabaseConnection {
 
 	@Override
 	@Deprecated
-	public String[][] execNonTransactionalStoredProc(String storedProcedureName, String[] sqlValueTypes, List<EZSourceDataType> sqlInputValues, List<?> outputValueTypes) {
-		return execNonTransactionalStoredProc(storedProcedureName, (Object[])sqlValueTypes, sqlInputValues, outputValueTypes);
+	public String[][] execNonTransactionalStoredProc(String storedProcedureName, String[] sqlInputValues, List<EZSourceDataType> sqlValueTypes, List<?> outputValues) {
+		return execNonTransactionalStoredProc(storedProcedureName, (Object[])sqlInputValues, sqlValueTypes, outputValues);
 	}
 
 	@Override
@@ -249,9 +249,9 @@ public class JdbcDatabaseConnection implements DatabaseConnection {
 	}
 
 	@Override
-	public NonBlockingOperationHandle beginNonTransactionalStoredProc(String storedProcedureName, String[] sqlValueTypes, List<EZSourceDataType> sqlInputValues,
-			List<?> outputValueTypes, int timeoutInSeconds) {
-		return beginStoredProc(storedProcedureName, sqlValueTypes, sqlInputValues, outputValueTypes, timeoutInSeconds);
+	public NonBlockingOperationHandle beginNonTransactionalStoredProc(String storedProcedureName, String[] sqlInputValues, List<EZSourceDataType> sqlValueTypes,
+			List<?> outputValues, int timeoutInSeconds) {
+		return beginStoredProc(storedProcedureName, sqlInputValues, sqlValueTypes, outputValues, timeoutInSeconds);
 	}
 
 	/*
